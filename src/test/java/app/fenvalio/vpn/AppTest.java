@@ -97,7 +97,7 @@ public class AppTest {
         main.account.prefs.edit().putString("route", "KOSA Smart").apply();
         connect();
         service.down("KOSA Smart");
-        for (int i = 0; i < 100 && "KOSA Smart".equals(Tunnel.instance.current); i++) {
+        for (int i = 0; i < 100 && (!Tunnel.active || "KOSA Smart".equals(Tunnel.instance.current)); i++) {
             Thread.sleep(50);
             Host.settle(main);
         }
