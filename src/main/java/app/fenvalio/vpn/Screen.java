@@ -519,7 +519,7 @@ final class Screen {
                         })
                         .show();
             } catch (IllegalArgumentException e) {
-                Toast.makeText(main, "Введите домен, например example.com", Toast.LENGTH_LONG).show();
+                Toast.makeText(main, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }));
         action("Применить маршруты", true, () -> {

@@ -52,7 +52,7 @@ final class Split {
         String host = value.trim().toLowerCase().replaceFirst("^[a-z][a-z0-9+.-]*://", "")
             .replaceFirst("[/?#:].*$", "");
         if (!host.matches("([a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z][a-z0-9-]{0,61}[a-z0-9]"))
-            throw new IllegalArgumentException("Неверный домен");
+            throw new IllegalArgumentException("Введите домен, например example.com");
         return host;
     }
 }

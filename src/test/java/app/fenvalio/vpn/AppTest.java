@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each job as a user runs it, through Main and Screen, against the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +175,12 @@ public class AppTest {
         Host.tap(main, "Добавить сайт");
         Host.type(main, "not a host");
         assertNull(Host.dialog());
+        assertEquals("Введите домен, например example.com", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 50; i++) Split.prefs(main).edit().putBoolean("domain:s" + i + ".example.com", true).apply();
+        Host.tap(main, "Добавить сайт");
+        Host.type(main, "extra.example.com");
+        assertNull(Host.dialog());
+        assertEquals("Можно добавить до 50 сайтов", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
