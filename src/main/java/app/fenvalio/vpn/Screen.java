@@ -9,6 +9,9 @@
  */
 package app.fenvalio.vpn;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -75,23 +78,23 @@ final class Screen {
                     i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom());
             return i;
         });
-        main.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | 0x10);
+        main.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         scroll = new ScrollView(main);
         scroll.setFillViewport(true);
         // Height 0 with weight 1 lets the scroll area take all height the bottom bar leaves over.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         page = new FrameLayout(main);
         scroll.addView(page);
         content = col();
         pad(content, 20, 18);
-        // MATCH_PARENT wide and WRAP_CONTENT tall, with gravity 49 (TOP | CENTER_HORIZONTAL), so
-        // the width-capped column sits centred at the top.
-        page.addView(content, new FrameLayout.LayoutParams(-1, -2, 49));
+        // The width-capped column sits centred at the top.
+        page.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
+                Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         FrameLayout shell = new FrameLayout(main);
         shell.setBackgroundColor(white);
-        root.addView(shell, -1, -2);
+        root.addView(shell, MATCH_PARENT, WRAP_CONTENT);
         nav = row();
-        shell.addView(nav, new FrameLayout.LayoutParams(-1, -2, 17));
+        shell.addView(nav, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         // On each layout pass the page and the bar are capped at 640dp, and side padding follows
         // the width: under 360dp gives 14, under 600dp gives 20, otherwise 28. For example, a
         // 400dp wide window gets a 400dp column with 20dp edges.
@@ -165,7 +168,7 @@ final class Screen {
     void fill(LinearLayout parent, View child) {
         // Zero width with weight 1 makes the child take whatever width the row's other children
         // leave.
-        parent.addView(child, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(child, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     /**
@@ -200,12 +203,12 @@ final class Screen {
             item.setGravity(Gravity.CENTER);
             item.setMinimumHeight(dp(64));
             item.setPadding(0, dp(5), 0, dp(5));
-            nav.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            nav.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             item.addView(new Icon(main, symbols[i], i == tab ? ink : muted), dp(21), dp(21));
             gap(item, 4);
             TextView text = label(names[i], 12, i == tab ? ink : muted, i == tab);
             text.setGravity(Gravity.CENTER);
-            item.addView(text, -1, -2);
+            item.addView(text, MATCH_PARENT, WRAP_CONTENT);
             final int picked = i;
             tap(item, i == tab ? 0xfff2f4ed : white, 0, () -> open(picked));
             item.setSelected(i == tab);
@@ -226,7 +229,7 @@ final class Screen {
     LinearLayout card() {
         LinearLayout v = col();
         v.setBackground(shape(white, 19));
-        content.addView(v, -1, -2);
+        content.addView(v, MATCH_PARENT, WRAP_CONTENT);
         return v;
     }
 
@@ -237,7 +240,7 @@ final class Screen {
     LinearLayout line(LinearLayout parent, String symbol, String title, String detailText, String trailing, Runnable action) {
         LinearLayout row = row();
         pad(row, 14, 13);
-        parent.addView(row, -1, -2);
+        parent.addView(row, MATCH_PARENT, WRAP_CONTENT);
         row.addView(new Icon(main, symbol, ink), dp(37), dp(37));
         LinearLayout copy = col();
         copy.setPadding(dp(12), 0, dp(5), 0);
@@ -264,7 +267,7 @@ final class Screen {
         LinearLayout hero = col();
         pad(hero, 22, 21);
         hero.setBackground(shape(ink, 24));
-        content.addView(hero, -1, -2);
+        content.addView(hero, MATCH_PARENT, WRAP_CONTENT);
         status = label("", 25, white, true);
         status.setGravity(Gravity.CENTER);
         hero.addView(status);
@@ -287,7 +290,7 @@ final class Screen {
         gap(hero, 8);
         power = label("", 15, white, true);
         power.setGravity(Gravity.CENTER);
-        hero.addView(power, -1, dp(32));
+        hero.addView(power, MATCH_PARENT, dp(32));
         // The text below the circle runs the same connect action as the circle itself.
         power.setOnClickListener(x -> main.connect());
         // Hides the label from screen readers; the delegate below makes the circle announce itself
@@ -307,7 +310,7 @@ final class Screen {
         gap(content, 9);
         LinearLayout route = row();
         pad(route, 15, 15);
-        content.addView(route, -1, -2);
+        content.addView(route, MATCH_PARENT, WRAP_CONTENT);
         routeIcon = new Icon(main, "auto", ink);
         route.addView(routeIcon, dp(37), dp(37));
         LinearLayout copy = col();
@@ -473,7 +476,7 @@ final class Screen {
         TextView v = label(text, 16, ink, true);
         v.setGravity(Gravity.CENTER);
         tap(v, primary ? yellow : white, 14, run);
-        content.addView(v, -1, dp(49));
+        content.addView(v, MATCH_PARENT, dp(49));
         gap(content, 8);
     }
 
@@ -534,7 +537,7 @@ final class Screen {
     void toggle(LinearLayout parent, String name, String key, boolean vpn) {
         LinearLayout row = row();
         pad(row, 14, 9);
-        parent.addView(row, -1, -2);
+        parent.addView(row, MATCH_PARENT, WRAP_CONTENT);
         LinearLayout copy = col();
         fill(row, copy);
         copy.addView(label(name, 16, ink, true));
@@ -584,7 +587,7 @@ final class Screen {
             TextView buy = label("Выбрать тариф", 16, ink, true);
             buy.setGravity(Gravity.CENTER);
             tap(buy, yellow, 14, main::buy);
-            plan.addView(buy, -1, dp(48));
+            plan.addView(buy, MATCH_PARENT, dp(48));
         }
         gap(content, 12);
         action("Добавить ссылку подписки", false, () -> main.prompt("Ссылка подписки KOSA",
