@@ -73,10 +73,10 @@ final class Screen {
         main.setContentView(root);
         // Pads the root by the system bars so the page and the bottom bar stay clear of them while
         // the window background still fills the screen.
-        root.setOnApplyWindowInsetsListener((v, i) -> {
-            v.setPadding(i.getSystemWindowInsetLeft(), i.getSystemWindowInsetTop(),
-                    i.getSystemWindowInsetRight(), i.getSystemWindowInsetBottom());
-            return i;
+        root.setOnApplyWindowInsetsListener((v, insets) -> {
+            v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+            return insets;
         });
         main.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         scroll = new ScrollView(main);
@@ -98,8 +98,8 @@ final class Screen {
         // On each layout pass the page and the bar are capped at 640dp, and side padding follows
         // the width: under 360dp gives 14, under 600dp gives 20, otherwise 28. For example, a
         // 400dp wide window gets a 400dp column with 20dp edges.
-        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, oright, ob) -> {
-            int width = r - l - v.getPaddingLeft() - v.getPaddingRight();
+        root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            int width = right - left - v.getPaddingLeft() - v.getPaddingRight();
             if (width <= 0) return;
             int target = Math.min(width, dp(640));
             sizeColumn(content, target);
@@ -298,10 +298,10 @@ final class Screen {
         power.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         wrap.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
-            public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo x) {
-                super.onInitializeAccessibilityNodeInfo(host, x);
-                x.setClassName("android.widget.Button");
-                x.setContentDescription(power.getText());
+            public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo node) {
+                super.onInitializeAccessibilityNodeInfo(host, node);
+                node.setClassName("android.widget.Button");
+                node.setContentDescription(power.getText());
             }
         });
 
@@ -331,7 +331,7 @@ final class Screen {
     }
 
     // Maps a profile name to the symbol of its entry country
-    static String key(String name) {
+    static String symbol(String name) {
         if (name.contains("через Россию") || name.equals("KOSA Smart")) return "ru";
         if (name.contains("через Швецию") || name.contains("запасной 443")) return "se";
         if (name.contains("через Польшу") || name.startsWith("Польша")) return "pl";
@@ -340,10 +340,10 @@ final class Screen {
     }
 
     /**
-     * Built on key(), so a profile's country heading and its flag icon always agree.
+     * Built on symbol(), so a profile's country heading and its flag icon always agree.
      */
     static String country(String name) {
-        switch (key(name)) {
+        switch (symbol(name)) {
             case "ru": return "Россия";
             case "se": return "Швеция";
             case "pl": return "Польша";
@@ -374,11 +374,11 @@ final class Screen {
         JSONArray chain = profile.optJSONArray("outbounds");
         if (chain == null) return "VPN";
         for (int i = 0; i < chain.length(); i++) {
-            JSONObject output = chain.optJSONObject(i);
-            if (output == null) continue;
-            if ("hysteria".equals(output.optString("protocol"))) return "Hysteria 2 · UDP";
-            JSONObject stream = output.optJSONObject("streamSettings");
-            if (stream != null && "vless".equals(output.optString("protocol")))
+            JSONObject outbound = chain.optJSONObject(i);
+            if (outbound == null) continue;
+            if ("hysteria".equals(outbound.optString("protocol"))) return "Hysteria 2 · UDP";
+            JSONObject stream = outbound.optJSONObject("streamSettings");
+            if (stream != null && "vless".equals(outbound.optString("protocol")))
                 return "reality".equals(stream.optString("security"))
                         ? "VLESS · REALITY" : "VLESS · WebSocket / TLS";
         }
@@ -430,16 +430,16 @@ final class Screen {
                         else if (protocol.contains("REALITY")) serverName = "Мобильный · TCP";
                         else serverName = "Стандартный · TLS";
                     }
-                    Integer speed = Tunnel.durations.get(remarks);
+                    Integer duration = Tunnel.durations.get(remarks);
                     // Speed is derived from the stored duration. For example, 500 gives 2097.152 /
                     // 500 ≈ 4.19, shown as "4.2 Мбит/с". Zero or missing values add nothing.
-                    if (speed != null && speed > 0)
-                        protocol += " · " + String.format(Locale.getDefault(), "%.1f Мбит/с", 2097.152 / speed);
+                    if (duration != null && duration > 0)
+                        protocol += " · " + String.format(Locale.getDefault(), "%.1f Мбит/с", 2097.152 / duration);
                     // Without a latency result, only the chosen row shows a check mark. A negative
                     // result is shown as no connection, and any other value as milliseconds.
                     String trailing = ms == null ? (remarks.equals(chosen) ? "✓" : "")
                             : ms < 0 ? "Нет связи" : ms + " мс";
-                    LinearLayout serverRow = line(group, key(remarks), serverName, protocol,
+                    LinearLayout serverRow = line(group, symbol(remarks), serverName, protocol,
                             trailing, () -> pick(remarks));
                     if (remarks.equals(chosen)) {
                         // Calling tap() again swaps the white background for a green one on the
@@ -627,14 +627,14 @@ final class Screen {
             // The tunnel's current route is used only while it is active; otherwise the saved
             // choice is shown. For example, with "A" chosen and the tunnel on "B", the card shows
             // B's country with the " · резерв" suffix.
-            String caught = Tunnel.active && instance != null ? instance.current : null;
-            String shown = caught == null ? chosen : caught;
-            routeIcon.symbol = shown.isEmpty() ? "auto" : key(shown);
+            String current = Tunnel.active && instance != null ? instance.current : null;
+            String shown = current == null ? chosen : current;
+            routeIcon.symbol = shown.isEmpty() ? "auto" : symbol(shown);
             routeIcon.invalidate();
             routeTitle.setText(shown.isEmpty() ? "Автовыбор" : name(shown));
             String text = shown.isEmpty() ? "Выбрать страну и протокол" : "Вход · " + country(shown);
-            if (caught != null && chosen.isEmpty()) text += " · автовыбор";
-            if (caught != null && !chosen.isEmpty() && !caught.equals(chosen)) text += " · резерв";
+            if (current != null && chosen.isEmpty()) text += " · автовыбор";
+            if (current != null && !chosen.isEmpty() && !current.equals(chosen)) text += " · резерв";
             routeDetail.setText(text);
         }
         // open() scrolls to the top, so the offset is read first and restored in a post, after the
