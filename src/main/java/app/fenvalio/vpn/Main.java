@@ -13,6 +13,7 @@ import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
@@ -145,10 +146,10 @@ public class Main extends Activity {
                 .show();
             return;
         }
-        prompt("Вход по почте", "you@example.com", android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email -> run(() -> {
+        prompt("Вход по почте", "you@example.com", InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email -> run(() -> {
             account.api("auth/code", Account.obj("email", email.trim()));
-            ui.post(() -> prompt("Код из письма", "123456", android.text.InputType.TYPE_CLASS_NUMBER,
+            ui.post(() -> prompt("Код из письма", "123456", InputType.TYPE_CLASS_NUMBER,
                 code -> run(() -> {
                     JSONObject user = account.api("auth/verify", Account.obj("email", email.trim(), "code", code.trim()));
                     account.prefs.edit().putString("email", user.optString("email"))
