@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,7 +57,7 @@ final class Host {
                 tunnel.withIntent(intent).startCommand(0, round);
                 if (shadowOf(tunnel.get()).isStoppedBySelf()) {
                     Tunnel stopped = tunnel.destroy().get();
-                    stopped.worker.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+                    stopped.worker.awaitTermination(10, TimeUnit.SECONDS);
                     tunnel = null;
                 }
             }
@@ -72,7 +74,7 @@ final class Host {
     }
 
     /** Waits for the tasks queued so far. */
-    static void flush(java.util.concurrent.ExecutorService worker) throws Exception {
+    static void flush(ExecutorService worker) throws Exception {
         if (!worker.isShutdown()) worker.submit(() -> {}).get();
     }
 
